@@ -14,8 +14,8 @@ public class FileUploader {
 
 	public void upload(String filePath, String url) throws IOException{
 		List<PartItem> partList = new ArrayList<PartItem>();
-		partList.add(new PartItem("file", url, PartType.File));
-		FileUploadItem uploadItem = new FileUploadItem(partList, filePath);
+		partList.add(new PartItem("file", filePath, PartType.File));
+		FileUploadItem uploadItem = new FileUploadItem(partList, url);
 		upload(uploadItem);
 	}
 	
