@@ -48,11 +48,23 @@ public class SyncDBManager {
                 timerSlots();
             }
         }, 0, interval);
+        _timer2.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    timerSlots2();
+                } catch (IOException ex) {
+                    _logger.error("timerSlots2.ex = " + ex.getMessage(), ex);
+                }
+            }
+        }, 0, interval2);
     }
 
     public void stop() {
         _timer1.cancel();
         _timer1.purge();
+        _timer2.cancel();
+        _timer2.purge();
     }
 
     public void timerSlots() {
