@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class SyncMenu {
@@ -66,19 +67,23 @@ public class SyncMenu {
                 if(oldState != null && oldState.equals(dt.get("last_update").getAsString()) == false)
                 {
                     // category
-                    this.TruncateTable("category");
+                    if (this.TruncateTable("category") != 0)
+                        return true;
                     ExportCategoryToFile(dt);
-                    runScript(exportFolder+"/category.sql");
+                    if (!runScript(exportFolder+"/category.sql"))
+                        return true;
 
                     //item
-                    this.TruncateTable("item");
+                    if (this.TruncateTable("item") != 0)
+                        return true;
                     ExportItemToFile(dt);
-                    runScript(exportFolder+"/item.sql");
+                    if (!runScript(exportFolder+"/item.sql"))
+                        return true;
 
                     System.out.println("Item and category have been updated to lasted version!");
 
-                    // The marker moves only after both tables have been rewritten, so an exception
-                    // earlier in the block makes the next poll retry.
+                    // The marker moves only after both tables have been rewritten, so a failed
+                    // step or an exception earlier in the block makes the next poll retry.
                     oldState = dt.get("last_update").getAsString(); 	
                 }
                 else
@@ -132,8 +137,8 @@ public class SyncMenu {
 	private void ExportItemToFile(JsonObject dt) throws IOException
 	{
         String querry = "INSERT INTO `item` (`item_id`,`item_name`,`item_code`,`price`,`category_id`,`img_path`,`img_crc`,`description`,`inventory`, `status`,`barcode`,`modified_by`,`modified_date_time`,`order`,`promotion_id`,`cate_mask`) VALUES";
-        // Each item adds one tuple ending in a comma. %f writes six decimals, so 12.5 becomes
-        // 12.500000.
+        // Each item adds one tuple ending in a comma. %f writes six decimals with a point, so 12.5
+        // becomes 12.500000.
         String body = "(%d,'%s','%s',%f,%d,'%s','%s','%s',%d,%d,'%s','%s','%s',%d,%d,%d),";
         
         JsonArray itemsArr = dt.getAsJsonArray("items");
@@ -143,7 +148,7 @@ public class SyncMenu {
             JsonObject item = jele.getAsJsonObject() ; 
             // Items whose category name is not in the table get category_id -1.
             int category_id = getCategoryID(item.get("category_name").getAsString());
-            String querryBody = String.format(body,
+            String querryBody = String.format(Locale.ROOT, body,
             								item.get("item_id").getAsInt(),
 											escapeSql(item.get("item_name").getAsString()),
 											escapeSql(item.get("item_code").getAsString()),
@@ -164,8 +169,9 @@ public class SyncMenu {
 
             querry +=querryBody ; 
         }
-        // Replaces the comma after the last tuple with the statement terminator.
-        querry = querry.substring(0,querry.length()-1)+";";
+        // Replaces the comma after the last tuple with the statement terminator; no items, no
+        // statement.
+        querry = itemsArr.size() == 0 ? "" : querry.substring(0,querry.length()-1)+";";
         
         File file = new File(exportFolder+"/item.sql");
         
@@ -201,7 +207,7 @@ public class SyncMenu {
             querry +=querryBody ; 
         }
 
-        querry = querry.substring(0,querry.length()-1)+";";
+        querry = itemsArr.size() == 0 ? "" : querry.substring(0,querry.length()-1)+";";
         
         File file = new File(exportFolder+"/category.sql");
 
@@ -249,18 +255,16 @@ public class SyncMenu {
 
 	private boolean runScript(String scriptPath) {
 		try {
-            // The command runs through /bin/sh -c so the < redirection feeds the script file to
-            // mysql.
-            String exec = String.format("mysql -u %s -p%s %s < %s", userName, passWord, dbName, scriptPath);
-            // Same command with the password masked, for the console only.
+            // mysql runs from an argument list with the script file as its input, and reads the
+            // password from MYSQL_PWD. The console shows the command with the password masked.
             System.out.println("Exec = " + String.format("mysql -u %s -p%s %s < %s", userName, "****", dbName, scriptPath)) ; 
-            String[] arrCmd = { "/bin/sh", "-c", exec };
-            
-            Process p = Runtime.getRuntime().exec(arrCmd);
+            ProcessBuilder pb = new ProcessBuilder("mysql", "-u", userName, dbName).redirectInput(new File(scriptPath));
+            pb.environment().put("MYSQL_PWD", passWord);
+            Process p = pb.start();
             
             { // just to see the result in console
                 // Reading stdout to its end blocks until mysql closes it, so the file is deleted
-                // only after that point. The exit status and stderr are not checked.
+                // only after that point. stderr is not read.
                 BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String line;
                 while ((line = input.readLine()) != null) {
@@ -273,7 +277,7 @@ public class SyncMenu {
                 dir.delete(); 
             }
 
-            return true;
+            return p.waitFor() == 0;
         } catch (Exception err) {
             err.printStackTrace();
             return false;

@@ -8,7 +8,9 @@ import com.ixronix.TestDb;
 import com.ixronix.TestRemote;
 import com.ixronix.syncconfig.SyncConfig;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,10 +28,13 @@ class SyncMenuTest {
 				+ String.format(item, 12, "Lost", "Gone") + "]}}";
 	}
 
+	/** Run in a folder with a space in its name, under a locale writing decimal commas. */
 	@Test
 	void menuLandsOnceAndAnUnchangedLastUpdateChangesNothing(@TempDir Path dir) throws Exception {
 		TestDb.create("synctest_menu");
-		SyncConfig.getInstance().setMenuDir(dir.toString());
+		SyncConfig.getInstance().setMenuDir(Files.createDirectory(dir.resolve("menu dir")).toString());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try (TestRemote remote = new TestRemote()) {
 			remote.menuReply = menu("100");
 			SyncMenu syncMenu = new SyncMenu();
@@ -42,6 +47,24 @@ class SyncMenuTest {
 			assertFalse(syncMenu.processSyncMenu(remote.url()));
 			assertEquals("99\n99\n99\n", TestDb.sql("select inventory from item"));
 			assertTrue(remote.bodies.get(0).contains("cm=getlist"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	void aMenuThatFailsToLoadIsLoadedOnTheNextPoll(@TempDir Path dir) throws Exception {
+		TestDb.create("synctest_menu");
+		SyncConfig.getInstance().setMenuDir(dir.toString());
+		try (TestRemote remote = new TestRemote()) {
+			remote.menuReply = menu("100").replace("\"item_id\":11", "\"item_id\":10");
+			SyncMenu syncMenu = new SyncMenu();
+			assertTrue(syncMenu.processSyncMenu(remote.url()));
+			assertEquals("0\n", TestDb.sql("select count(*) from item"));
+
+			remote.menuReply = menu("100");
+			assertTrue(syncMenu.processSyncMenu(remote.url()));
+			assertEquals("3\n", TestDb.sql("select count(*) from item"));
 		}
 	}
 }
