@@ -32,21 +32,21 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 	 * with no CREATE TABLE, so replayed rows are skipped. The trailing > redirect needs the shell
 	 * started by runCommand.
 	 */
-	private final String _exportInsertFormat = "mysqldump -u %s -p%s --databases %s --tables %s --compact --skip-comments --skip-triggers --no-create-info --insert-ignore --where=\"%s > %s\"> %s";
+	private final String _exportInsertFormat = "mysqldump -u %s --databases %s --tables %s --compact --skip-comments --skip-triggers --no-create-info --insert-ignore --where=\"%s > %s\"> %s";
 	/**
 	 * mysql prints the column name as a header line above the values; removeFirstLine strips it
 	 * afterwards.
 	 */
-	private final String _exportUpdateFormat = "mysql -u %s -p%s -e \"select %s from %s.%s where %s = 2;\" > %s";
+	private final String _exportUpdateFormat = "mysql -u %s -e \"select %s from %s.%s where %s = 2;\" > %s";
 	/**
 	 * Marking every cache row 2 before the export fixes the set this round covers. The later
 	 * delete in syncFinish removes exactly the rows marked 2.
 	 */
-	private final String _setAllUpdating = "mysql -u %s -p%s -e \"update %s.%s set %s = 2;\"";
-	private final String _removeUpdated = "mysql -u %s -p%s -e \"delete from %s.%s where %s = 2;\"";
+	private final String _setAllUpdating = "mysql -u %s -e \"update %s.%s set %s = 2;\"";
+	private final String _removeUpdated = "mysql -u %s -e \"delete from %s.%s where %s = 2;\"";
 	
 	/**
-	 * Maps a table name to the last id reported by the remote. sumary fills in 1 for tables the
+	 * Maps a table name to the last id reported by the remote. sumary fills in 0 for tables the
 	 * remote did not report.
 	 */
 	private final Map<String, Integer> _lastIdMap = new HashMap<String, Integer>();
@@ -75,7 +75,7 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 		
 		for(int it = 0; it < syncTableList.size(); it++){
 			if (!_lastIdMap.containsKey(syncTableList.get(it).getTableName()))
-				_lastIdMap.put(syncTableList.get(it).getTableName(), 1);
+				_lastIdMap.put(syncTableList.get(it).getTableName(), 0);
 			
 			//export insert command
 			String filePath = SyncConfig.getInstance().getExportFolder() + "/" + syncTableList.get(it).getTableName() + "_insert.sql";
@@ -83,7 +83,6 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 			// writes <folder>/orders_insert.sql.
 			String command = String.format(_exportInsertFormat, 
 										   SyncConfig.getInstance().getDbUsername(),
-										   SyncConfig.getInstance().getDbPassword(),
 										   SyncConfig.getInstance().getDbName(),
 										   syncTableList.get(it).getTableName(),
 										   syncTableList.get(it).getColumnKeyName(),
@@ -96,7 +95,6 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 			//set updating = 2 for all updates
 			command = String.format(_setAllUpdating, 
 						   SyncConfig.getInstance().getDbUsername(),
-						   SyncConfig.getInstance().getDbPassword(),
 						   SyncConfig.getInstance().getDbName(),
 						   syncTableList.get(it).getCacheTableName(),
 						   syncTableList.get(it).getCacheColumnUpdateTypeName()
@@ -112,7 +110,6 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 			dir.delete();
 			command = String.format(_exportUpdateFormat, 
 											   SyncConfig.getInstance().getDbUsername(),
-											   SyncConfig.getInstance().getDbPassword(),
 											   syncTableList.get(it).getCacheColumnExecName(),
 											   SyncConfig.getInstance().getDbName(),
 											   syncTableList.get(it).getCacheTableName(),
@@ -135,23 +132,22 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 	 */
 	private boolean runCommand(String exec){
 		try{
-			// keep the database password out of the log
-			String password = SyncConfig.getInstance().getDbPassword();
-			// Only the logged copy is masked; exec still carries the password. An empty password
-			// is not replaced, because replacing "-p" alone would mask every -p.
-			String loggedExec = (password == null || password.isEmpty()) ? exec : exec.replace("-p" + password, "-p****");
-			logger.info("Exec = " + loggedExec);
-			Process p = null;
+			// The clients read the database password from MYSQL_PWD, so neither exec nor the log
+			// carries it.
+			logger.info("Exec = " + exec);
+			ProcessBuilder pb = null;
 			if (FunctionUtils.isWindows())
 			{
 				String[] arrCmd = {"cmd", "/c", exec};
-				p = Runtime.getRuntime().exec(arrCmd);
+				pb = new ProcessBuilder(arrCmd);
 			}
 			else
 			{
 				String[] arrCmd = {"/bin/sh", "-c", exec};
-				p = Runtime.getRuntime().exec(arrCmd);
+				pb = new ProcessBuilder(arrCmd);
 			}
+			pb.environment().put("MYSQL_PWD", SyncConfig.getInstance().getDbPassword());
+			Process p = pb.start();
 			
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
@@ -203,7 +199,8 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 	public static Gson gson = new Gson();
 	/**
 	 * Export files are deleted whatever the outcome. Cache rows marked 2 are deleted only on
-	 * success with an err of 0; otherwise they stay and are marked again by the next sumary.
+	 * success with a JSON reply whose err is 0; otherwise they stay and are marked again by the
+	 * next sumary.
 	 */
 	public void syncFinish(boolean success, String response){
 		List<SyncTable> syncTableList = SyncConfig.getInstance().getSyncTableList();
@@ -214,14 +211,18 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 		}
 		
 		if (success){
-			JsonObject jObj = gson.fromJson(response, JsonObject.class);
-			// Equivalent to jObj.has("err") && err == 0.
-			if (!(!jObj.has("err") || !(jObj.get("err").getAsInt() == 0)))
+			JsonObject jObj = null;
+			try {
+				jObj = gson.fromJson(response, JsonObject.class);
+			} catch (JsonSyntaxException ex) {
+				logger.error("syncFinish.ex = " + ex.getMessage(), ex);
+			}
+			// Equivalent to jObj != null && jObj.has("err") && err == 0.
+			if (jObj != null && !(!jObj.has("err") || !(jObj.get("err").getAsInt() == 0)))
 			{
 				for(int it = 0; it < syncTableList.size(); it++){
 					String command = String.format(_removeUpdated, 
 							   SyncConfig.getInstance().getDbUsername(),
-							   SyncConfig.getInstance().getDbPassword(),
 							   SyncConfig.getInstance().getDbName(),
 							   syncTableList.get(it).getCacheTableName(),
 							   syncTableList.get(it).getCacheColumnUpdateTypeName()

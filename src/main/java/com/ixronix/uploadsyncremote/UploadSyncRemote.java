@@ -57,14 +57,16 @@ public class UploadSyncRemote extends AbstractSyncRemote{
 		try {
 			_uploader.upload(uploadItem);
         String response = _uploader.getResponse() ; 
-        // setDBSummary must have been called first. syncFinish runs only when upload throws no
-        // IOException. On IOException the error is only logged.
+        // setDBSummary must have been called first. On IOException the error is logged and
+        // syncFinish gets false, which deletes the files and keeps the cache rows.
         _dbsummary.syncFinish(true, response) ; 
 		} catch (IOException ex) {
 			Logger.getLogger(UploadSyncRemote.class.getName()).log(Level.SEVERE, null, ex);
+			_dbsummary.syncFinish(false, null) ; 
+			return false;
 		}
 
-		// Returns true whether or not the upload succeeded.
+		// Returns true when the upload got a reply.
 		return true;
 	}
 

@@ -16,16 +16,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MainTest {
+	private static final String LAST_ID_2 = "{\"err\":0,\"dt\":{\"last_id_list\":[{\"table_name\":\"orders\",\"last_id\":2}]}}";
+
 	@TempDir
 	Path dir;
 
 	/** Starts the service from a settings file, waits for one data sync round to end, then stops it. */
-	private TestRemote syncRound(String uploadReply) throws Exception {
+	private TestRemote syncRound(String idReply, int status, String uploadReply) throws Exception {
 		TestDb.create("synctest_sync");
 		TestDb.sql("insert into orders (id, item_id, quantity, total) values (1, 10, 1, 2.50), (2, 11, 2, 5.00), (3, 12, 3, 7.50)");
 		TestDb.sql("insert into orders_cache (exec_sql) values ('UPDATE orders SET quantity = 9 WHERE id = 1;'), ('DELETE FROM orders WHERE id = 0;')");
 		TestRemote remote = new TestRemote();
-		remote.idReply = "{\"err\":0,\"dt\":{\"last_id_list\":[{\"table_name\":\"orders\",\"last_id\":2}]}}";
+		remote.idReply = idReply;
+		remote.status = status;
 		remote.uploadReply = uploadReply;
 		Path settings = Files.writeString(dir.resolve("test.properties"), "merchant_code=M9\ndb_host=localhost\ndb_port=3306\n"
 				+ "db_name=synctest_sync\ndb_username=" + TestDb.USER + "\ndb_password=" + TestDb.PASSWORD + "\n"
@@ -57,7 +60,7 @@ class MainTest {
 
 	@Test
 	void startRunsADataSyncRoundAndDropsTheSentCacheRows() throws Exception {
-		TestRemote remote = syncRound("{\"err\":0}");
+		TestRemote remote = syncRound(LAST_ID_2, 200, "{\"err\":0}");
 		String inserts = remote.part("file_orders_insert");
 		assertTrue(inserts.contains("INSERT IGNORE INTO `orders` VALUES") && inserts.contains("(3,12,3,7.50)"), inserts);
 		assertFalse(inserts.contains("(1,") || inserts.contains("(2,"), inserts);
@@ -66,8 +69,16 @@ class MainTest {
 	}
 
 	@Test
-	void aReplyWithAnErrorKeepsTheCacheRowsButNotTheFiles() throws Exception {
-		syncRound("{\"err\":1,\"msg\":\"failed\"}");
+	void aTableTheRemoteDoesNotReportIsSentWhole() throws Exception {
+		TestRemote remote = syncRound("{\"err\":0,\"dt\":{\"last_id_list\":[]}}", 200, "{\"err\":0}");
+		assertTrue(remote.part("file_orders_insert").contains("(1,10,1,2.50)"));
+	}
+
+	@Test
+	void aReplyWithAnErrorOrAFailedUploadKeepsTheCacheRowsButNotTheFiles() throws Exception {
+		syncRound(LAST_ID_2, 200, "{\"err\":1,\"msg\":\"failed\"}");
+		assertEquals("2|2\n", TestDb.sql("select count(*), min(update_type) from orders_cache"));
+		syncRound(LAST_ID_2, 500, "{\"err\":0}");
 		assertEquals("2|2\n", TestDb.sql("select count(*), min(update_type) from orders_cache"));
 	}
 }
