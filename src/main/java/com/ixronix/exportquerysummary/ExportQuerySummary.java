@@ -34,8 +34,8 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 	 */
 	private final String _exportInsertFormat = "mysqldump -u %s --databases %s --tables %s --compact --skip-comments --skip-triggers --no-create-info --insert-ignore --where=\"%s > %s\"> %s";
 	/**
-	 * mysql prints the column name as a header line above the values; removeFirstLine strips it
-	 * afterwards.
+	 * mysql prints the column name as a header line above the values; removeMatchingLines strips
+	 * it afterwards.
 	 */
 	private final String _exportUpdateFormat = "mysql -u %s -e \"select %s from %s.%s where %s = 2;\" > %s";
 	/**
@@ -105,9 +105,8 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 			
 			//export update command
 			filePath = SyncConfig.getInstance().getExportFolder() + "/" + syncTableList.get(it).getTableName() + "_update.sql";
-			dir = new File(filePath);
 			// Clears the previous round's update file before the new export.
-			dir.delete();
+			new File(filePath).delete();
 			command = String.format(_exportUpdateFormat, 
 											   SyncConfig.getInstance().getDbUsername(),
 											   syncTableList.get(it).getCacheColumnExecName(),
@@ -120,7 +119,7 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 			logger.info("export to: " + filePath);
 			// The header line equals the exported column's name, so it is dropped by matching that
 			// name.
-			removeFirstLine(filePath, syncTableList.get(it).getCacheColumnExecName());
+			removeMatchingLines(filePath, syncTableList.get(it).getCacheColumnExecName());
 		}
 		
 		return true;
@@ -164,13 +163,13 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 	}
 	
 	/**
-	 * Despite the name, every line equal to removeLine is dropped, not only the first. The file is
-	 * rewritten with \n endings. Returns false on read or write errors.
+	 * Every line equal to removeLine is dropped. The file is rewritten with \n endings. Returns
+	 * false on read or write errors.
 	 */
-	private boolean removeFirstLine(String filePath, String removeLine){
+	private boolean removeMatchingLines(String filePath, String removeLine){
 		try {
-		    String data = new String();
-		    String tempdata = new String();
+		    String data;
+		    String tempdata = "";
 		    File file = new File(filePath); 
 		    FileReader fr = new FileReader(file); 
 		    BufferedReader br = new BufferedReader(fr);
@@ -217,8 +216,7 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 			} catch (JsonSyntaxException ex) {
 				logger.error("syncFinish.ex = " + ex.getMessage(), ex);
 			}
-			// Equivalent to jObj != null && jObj.has("err") && err == 0.
-			if (jObj != null && !(!jObj.has("err") || !(jObj.get("err").getAsInt() == 0)))
+			if (jObj != null && jObj.has("err") && jObj.get("err").getAsInt() == 0)
 			{
 				for(int it = 0; it < syncTableList.size(); it++){
 					String command = String.format(_removeUpdated, 
@@ -235,8 +233,7 @@ public class ExportQuerySummary extends AbstractSummaryDB {
 	}
 	
 	private void deleteFile(String path){
-		File dir = new File(path);
-		dir.delete();
+		new File(path).delete();
 	}
 	
 	/**
