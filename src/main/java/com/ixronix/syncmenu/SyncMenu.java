@@ -40,7 +40,7 @@ public class SyncMenu {
 		gson = new Gson() ; 
 		// Every new instance resets the shared marker, including the marker seen by instances
 		// built earlier.
-		oldState = new String();
+		oldState = "";
 	}
 	
 	/**
@@ -110,8 +110,7 @@ public class SyncMenu {
 
             connection = MySqlFactory.getConnection() ; 
             stmt =  connection.createStatement() ; 
-            String queryStr = String.format("TRUNCATE "+tableName);
-            stmt.execute(queryStr) ; 
+            stmt.execute("TRUNCATE " + tableName) ; 
             ResultSet result = stmt.getResultSet() ; 
             MySqlFactory.safeClose(result) ; 
             return 0 ; 
@@ -191,23 +190,23 @@ public class SyncMenu {
 		String querry = "INSERT INTO `category` (`category_id`,`category_name`,`order`,`status`,`category_value`) VALUES ";
         String body = "(%d,'%s',%d,%d,%d),";
         
-        JsonArray itemsArr = dt.getAsJsonArray("categories");
+        JsonArray categoriesArr = dt.getAsJsonArray("categories");
         
-        for(JsonElement jele : itemsArr)
+        for(JsonElement jele : categoriesArr)
         {
-            JsonObject item = jele.getAsJsonObject() ; 
+            JsonObject category = jele.getAsJsonObject() ; 
             String querryBody = String.format(body,
-            								item.get("category_id").getAsInt(),
-											escapeSql(item.get("category_name").getAsString()),
-											item.get("order").getAsInt(),
-											item.get("status").getAsInt(),
-											item.get("category_value").getAsInt()
+            								category.get("category_id").getAsInt(),
+											escapeSql(category.get("category_name").getAsString()),
+											category.get("order").getAsInt(),
+											category.get("status").getAsInt(),
+											category.get("category_value").getAsInt()
             								);
 
             querry +=querryBody ; 
         }
 
-        querry = itemsArr.size() == 0 ? "" : querry.substring(0,querry.length()-1)+";";
+        querry = categoriesArr.size() == 0 ? "" : querry.substring(0,querry.length()-1)+";";
         
         File file = new File(exportFolder+"/category.sql");
 
@@ -273,8 +272,7 @@ public class SyncMenu {
                 input.close();
             }
             { // clear sql file
-                File dir = new File(scriptPath);
-                dir.delete(); 
+                new File(scriptPath).delete(); 
             }
 
             return p.waitFor() == 0;
