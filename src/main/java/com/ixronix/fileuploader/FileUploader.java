@@ -10,7 +10,7 @@ public class FileUploader {
 		return response;
 	}
 
-	private String response = new String();
+	private String response = "";
 
 	public void upload(String filePath, String url) throws IOException{
 		List<PartItem> partList = new ArrayList<PartItem>();

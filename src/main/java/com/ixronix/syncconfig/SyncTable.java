@@ -43,16 +43,16 @@ public class SyncTable{
 		this.cacheColumnUpdateTypeName = cacheColumnUpdateTypeName;
 	}
 	/**
-	 * Arguments follow field order; cacheColUpdateTypeName sets cacheColumnUpdateTypeName.
+	 * Arguments follow field order.
 	 */
 	public SyncTable(String tableName, String columnKeyName,
-			String cacheTableName, String cacheColumnExecName, String cacheColUpdateTypeName) {
+			String cacheTableName, String cacheColumnExecName, String cacheColumnUpdateTypeName) {
 		super();
 		this.tableName = tableName;
 		this.columnKeyName = columnKeyName;
 		this.cacheTableName = cacheTableName;
 		this.cacheColumnExecName = cacheColumnExecName;
-		this.cacheColumnUpdateTypeName = cacheColUpdateTypeName;
+		this.cacheColumnUpdateTypeName = cacheColumnUpdateTypeName;
 	}
 	
 	
