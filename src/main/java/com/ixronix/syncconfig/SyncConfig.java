@@ -87,8 +87,7 @@ public class SyncConfig {
 	}
 
 	/**
-	 * This value is placed after -p on the mysql command lines; runCommand masks it only in the
-	 * log.
+	 * The mysql and mysqldump clients get this value in MYSQL_PWD, and JDBC connections use it.
 	 */
 	public String getDbPassword() {
 		return _dbPassword;
